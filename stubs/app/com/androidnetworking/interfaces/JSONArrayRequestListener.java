@@ -1,0 +1,12 @@
+/* Part of the Fast Android Networking stand-in in stubs/: called on the main thread. */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONArray;
+
+public interface JSONArrayRequestListener {
+    void onResponse(JSONArray response);
+
+    void onError(ANError anError);
+}
