@@ -39,6 +39,7 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -61,15 +62,11 @@ public class Phone {
             settings.load(in);
         }
         ServerStub server = new ServerStub();
-        for (String user : settings.getProperty("users", "").split("\\|")) {
-            if (user.contains(":")) {
-                server.addUser(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
-            }
+        for (String[] user : pairs(settings.getProperty("users", ""))) {
+            server.addUser(user[0], user[1]);
         }
-        for (String message : settings.getProperty("messages", "").split("\\|")) {
-            if (message.contains(":")) {
-                server.addMessage(message.substring(0, message.indexOf(':')), message.substring(message.indexOf(':') + 1));
-            }
+        for (String[] message : pairs(settings.getProperty("messages", ""))) {
+            server.addMessage(message[0], message[1]);
         }
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(MyIntentService.PREFS_NAME, Context.MODE_PRIVATE).edit()
@@ -109,6 +106,17 @@ public class Phone {
             System.out.println("Notification: " + shadowOf(notification).getContentTitle() + " / " + shadowOf(notification).getContentText());
         }
         server.stop();
+    }
+
+    /** Splits "a:b|c:d" into its pairs. */
+    private static List<String[]> pairs(String list) {
+        List<String[]> pairs = new ArrayList<>();
+        for (String item : list.split("\\|")) {
+            if (item.contains(":")) {
+                pairs.add(item.split(":", 2));
+            }
+        }
+        return pairs;
     }
 
     /** Runs the main looper until the app has logged nothing new for a second, 15 s at the most. */
