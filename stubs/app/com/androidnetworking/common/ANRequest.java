@@ -30,7 +30,6 @@ public class ANRequest {
     private final Map<String, String> body = new LinkedHashMap<>();
     private final Map<String, String> path = new LinkedHashMap<>();
     private Object tag;
-    private Priority priority = Priority.MEDIUM;
 
     public ANRequest(String url) {
         this.url = url;
@@ -56,8 +55,8 @@ public class ANRequest {
         return this;
     }
 
+    /** One worker runs the requests in turn, so a priority changes nothing here. */
     public ANRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 
