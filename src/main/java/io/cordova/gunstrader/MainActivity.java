@@ -27,7 +27,7 @@ import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
 
 public class MainActivity extends CordovaActivity {
-    static final String SERVER = "http://server.example/";
+    static final String SERVER = "https://server.example/";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,12 @@ public class MainActivity extends CordovaActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             @SuppressLint("MissingPermission")
-            Location location = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location location = null;
+            try {
+                location = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            } catch (SecurityException notGranted) {
+                // no location permission yet: the messages are still polled
+            }
             AndroidNetworking.initialize(context);
             if (location != null) {
                 LocationSolverKt.handleLocation(location, context);

@@ -48,7 +48,7 @@ public class AlarmReceiverTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
@@ -125,7 +125,8 @@ public class AlarmReceiverTest {
         poll();
         awaitLogs(Log.DEBUG, 4);
         assertNull(newMessages());
-        assertEquals("[//auth/establish, //msg/to/me, //auth/establish, //msg/to/me]", server.requests.toString());
+        assertEquals("[https://server.example//auth/establish, https://server.example//msg/to/me, "
+                + "https://server.example//auth/establish, https://server.example//msg/to/me]", server.requests.toString());
     }
 
     @Test
@@ -134,7 +135,7 @@ public class AlarmReceiverTest {
         poll();
         awaitLogs(Log.ERROR, 1);
         assertNull(newMessages());
-        assertEquals("[//auth/establish]", server.requests.toString());
+        assertEquals("[https://server.example//auth/establish]", server.requests.toString());
     }
 
     @Test
