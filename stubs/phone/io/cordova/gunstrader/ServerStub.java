@@ -62,15 +62,16 @@ public class ServerStub {
         http.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
+        SSLContext context = tls();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
         https.createContext("/", this::handle);
         https.start();
         tunnel = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
         new Thread(this::tunnel).start();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     /** A key and certificate for server.example, trusted by the same context. */
@@ -105,7 +106,6 @@ public class ServerStub {
         while (!tunnel.isClosed()) {
             try {
                 Socket app = tunnel.accept();
-                Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
                 InputStream request = app.getInputStream();
                 for (int last = 0; last != 0x0d0a0d0a; ) {
                     int b = request.read();
@@ -114,6 +114,7 @@ public class ServerStub {
                     }
                     last = last << 8 | b;
                 }
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
                 app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 pump(request, server);
                 pump(server.getInputStream(), app);
