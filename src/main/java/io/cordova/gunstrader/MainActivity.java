@@ -79,7 +79,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     public static class AlarmReceiverActivity extends BroadcastReceiver {
-        private static final int NOT_ID = 213546;
+        private static final int NOTIFICATION_ID = 213546;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -137,7 +137,7 @@ public class MainActivity extends CordovaActivity {
 
         private boolean isNotificationVisible(Context ctx) {
             Intent notificationIntent = new Intent(ctx, MainActivity.class);
-            PendingIntent test = PendingIntent.getActivity(ctx, NOT_ID, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent test = PendingIntent.getActivity(ctx, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_NO_CREATE);
             return test != null;
         }
 
@@ -152,10 +152,10 @@ public class MainActivity extends CordovaActivity {
                     Log.d("GunsHub", "data: "+data.toString());
                     SharedPreferences prefs = currContext.getSharedPreferences(MyIntentService.PREFS_NAME, MODE_PRIVATE);
                     // A hash of the message list is stored to detect new messages
-                    int lastLength = prefs.getInt("lastMsgLength", 0);
-                    int length = data.toString().hashCode();
-                    if (data.length() > 0 && (lastLength != length)) {
-                        prefs.edit().putInt("lastMsgLength", length).apply();
+                    int lastHash = prefs.getInt("lastMsgLength", 0);
+                    int hash = data.toString().hashCode();
+                    if (data.length() > 0 && (lastHash != hash)) {
+                        prefs.edit().putInt("lastMsgLength", hash).apply();
                         if (isNotificationVisible(currContext)) {
                             Log.e("GunsHub", "notification visible, skipping new notification");
                         } else {
@@ -170,12 +170,12 @@ public class MainActivity extends CordovaActivity {
                                     .click(MainActivity.class)
                                     .onlyAlertOnce(true)
                                     .autoCancel(true)
-                                    .identifier(NOT_ID)
+                                    .identifier(NOTIFICATION_ID)
                                     .simple()
                                     .build();
                         }
                     } else {
-                        PugNotification.with(currContext).cancel(NOT_ID);
+                        PugNotification.with(currContext).cancel(NOTIFICATION_ID);
                     }
                 }
 
