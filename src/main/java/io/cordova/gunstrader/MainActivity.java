@@ -40,7 +40,7 @@ public class MainActivity extends CordovaActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 final SharedPreferences sharedPreferences =
-                        getSharedPreferences("NativeStorage", MODE_PRIVATE);
+                        getSharedPreferences(MyIntentService.PREFS_NAME, MODE_PRIVATE);
                 builder.setMessage(
                         "You have entered " + currentState + ". Local gun laws might differ.\n" +
                         "Would you like to receive reminders for "+currentState+"?")
@@ -101,9 +101,9 @@ public class MainActivity extends CordovaActivity {
 
                 if (!email.equals("null") && !pass.equals("null")) {
                     AndroidNetworking.post(SERVER+"/auth/establish")
-                            .addQueryParameter("email", email+"")
-                            .addBodyParameter("email", email+"")
-                            .addBodyParameter("password", pass+"")
+                            .addQueryParameter("email", email)
+                            .addBodyParameter("email", email)
+                            .addBodyParameter("password", pass)
                             .addPathParameter("email", email)
                             .addPathParameter("password", pass)
                             .setTag("GunsHub")
@@ -137,13 +137,12 @@ public class MainActivity extends CordovaActivity {
 
         private boolean isNotificationVisible(Context ctx) {
             Intent notificationIntent = new Intent(ctx, MainActivity.class);
-            PendingIntent test = PendingIntent.getActivity(ctx, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_NO_CREATE);
-            return test != null;
+            return PendingIntent.getActivity(ctx, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_NO_CREATE) != null;
         }
 
         private void handleAfterLogin(String uuid, final Context currContext) {
             AndroidNetworking.post(SERVER+"/msg/to/me")
-                    .addBodyParameter("key", uuid+"")
+                    .addBodyParameter("key", uuid)
                     .setTag("GunsHub")
                     .setPriority(Priority.MEDIUM)
                     .build().getAsJSONArray(new JSONArrayRequestListener() {
