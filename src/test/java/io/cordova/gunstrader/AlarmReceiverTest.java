@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Collections;
 import java.util.Locale;
 
-/** The alarm's broadcast: the location poll (J4) and the message poll (J5). */
+/** The alarm's broadcast: the location poll and the message poll. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocodingService.class)
 public class AlarmReceiverTest {
